@@ -74,6 +74,14 @@ public class MessageListActivity extends AppCompatActivity
         findViewById(R.id.gallery_btn).setOnClickListener(v -> open_gallery());
     }
 
+    @Override
+    public boolean onSupportNavigateUp()
+    {
+        // Only the friend screen shows the up arrow; it goes back to the chats list.
+        finish();
+        return true;
+    }
+
     int get_current_friendnum()
     {
         return getIntent().getIntExtra("friendnum", 0);
