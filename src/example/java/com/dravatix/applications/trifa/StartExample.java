@@ -29,24 +29,25 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartExample
 {
-    static final long DAY = 24 * 60 * 60 * 1000L;
-    final long now = System.currentTimeMillis();
-
-    @Test
-    public void start() throws Exception
+    /**
+     * Two friends, a conference and a group, with messages over two days; the tests use them too.
+     */
+    static void fill()
     {
+        long now = System.currentTimeMillis();
+        long yesterday = now - 24 * 60 * 60 * 1000L;
         friend("Ann", "A1", true, 0);
         friend("Bob", "B2", false, 2);
-        message("A1", 0, "Are we still on for tomorrow? https://example.org/plan", null, now - DAY).sync_count = 2;
-        message("A1", 1, "Yes, see you at ten", null, now - DAY).read = true;
+        message("A1", 0, "Are we still on for tomorrow? https://example.org/plan", null, yesterday).sync_count = 2;
+        message("A1", 1, "Yes, see you at ten", null, yesterday).read = true;
         message("A1", 1, null, "/files/cat.png", now).relayed = true;
         message("A1", 1, "On my way", null, now);
-        message("B2", 1, "Call me back", null, now - DAY).push_requested = true;
-        ChatRoom team = room(MainActivity.conferences, "Team", "Weekly planning", "Carl", "Dora");
+        message("B2", 1, "Call me back", null, yesterday).push_requested = true;
+        room(MainActivity.conferences, "Team", "Weekly planning", "Carl", "Dora");
         ConferenceMessage hello = new ConferenceMessage();
         hello.tox_peername = "Carl";
         hello.text = "Minutes are up";
-        hello.sent_timestamp = now - DAY;
+        hello.sent_timestamp = yesterday;
         MainActivity.conference_messages.add(hello);
         room(MainActivity.groups, "Book club", "This month: poems", "Dora", "Eve");
         for (String[] text : new String[][]{{"Dora", "Who has the book?"}, {"Eve", "I do"}, {null, "Great"}})
@@ -58,7 +59,12 @@ public class StartExample
             message.sent_timestamp = now;
             MainActivity.group_messages.add(message);
         }
+    }
 
+    @Test
+    public void start() throws Exception
+    {
+        fill();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         show("Chats", main);
         ListView list = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
@@ -88,7 +94,7 @@ public class StartExample
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 2400);
-        System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + ")");
+        System.out.println("== " + name);
         print(root);
     }
 
@@ -135,13 +141,12 @@ public class StartExample
         return message;
     }
 
-    static ChatRoom room(java.util.List<ChatRoom> rooms, String name, String topic, String... participants)
+    static void room(java.util.List<ChatRoom> rooms, String name, String topic, String... participants)
     {
         ChatRoom room = new ChatRoom();
         room.name = name;
         room.topic = topic;
         room.participants.addAll(java.util.Arrays.asList(participants));
         rooms.add(room);
-        return room;
     }
 }

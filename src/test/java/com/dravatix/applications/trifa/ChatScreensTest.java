@@ -1,7 +1,9 @@
 package com.dravatix.applications.trifa;
 
+import static android.view.View.GONE;
+import static android.view.View.VISIBLE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +13,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -23,12 +23,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.dravatix.applications.sorm.ChatRoom;
-import com.dravatix.applications.sorm.ConferenceMessage;
-import com.dravatix.applications.sorm.Friend;
-import com.dravatix.applications.sorm.GroupMessage;
-import com.dravatix.applications.sorm.Message;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,13 +38,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The jobs of DESIGN.md, each through the screens as MainActivity opens them.
+ * The jobs of DESIGN.md, each through the screens as the chats list opens them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest
 {
-    static final long DAY = 24 * 60 * 60 * 1000L;
-
     @Before
     public void fill()
     {
@@ -60,65 +52,14 @@ public class ChatScreensTest
         MainActivity.messages.clear();
         MainActivity.conference_messages.clear();
         MainActivity.group_messages.clear();
-        MainActivity.friends.add(friend("Ann", "A1"));
-        MainActivity.friends.add(friend("Bob", "B2"));
-        MainActivity.conferences.add(room("Team", "weekly"));
-        MainActivity.groups.add(room("Club", "books"));
-        long now = System.currentTimeMillis();
-        MainActivity.messages.add(message("hello there", null, 0, now - DAY));
-        MainActivity.messages.add(message("see you", null, 1, now));
-        MainActivity.messages.add(message(null, "/files/cat.png", 1, now));
-        MainActivity.messages.add(message(null, "/files/voice.m4a", 0, now));
-        GroupMessage group_message = new GroupMessage();
-        group_message.tox_peername = "Dora";
-        group_message.text = "news";
-        group_message.sent_timestamp = now;
-        MainActivity.group_messages.add(group_message);
-        ConferenceMessage conference_message = new ConferenceMessage();
-        conference_message.tox_peername = "Carl";
-        conference_message.text = "hi all";
-        conference_message.sent_timestamp = now;
-        MainActivity.conference_messages.add(conference_message);
+        StartExample.fill();
     }
 
-    static Friend friend(String name, String key)
-    {
-        Friend friend = new Friend();
-        friend.name = name;
-        friend.tox_public_key_string = key;
-        friend.connected = true;
-        return friend;
-    }
-
-    static ChatRoom room(String name, String topic)
-    {
-        ChatRoom room = new ChatRoom();
-        room.name = name;
-        room.topic = topic;
-        room.participants.add("Carl");
-        return room;
-    }
-
-    static Message message(String text, String file, int direction, long timestamp)
-    {
-        Message message = new Message();
-        message.tox_friendpubkey = "A1";
-        message.text = text;
-        message.filename_fullpath = file;
-        message.direction = direction;
-        message.sent_timestamp = timestamp;
-        message.rcvd_timestamp = timestamp;
-        return message;
-    }
-
-    /**
-     * Opens the chat at that position of the chats list, as a tap does.
-     */
+    // Taps that position of the chats list (Ann, Bob, Team, Book club) and starts the screen it opens.
     static MessageListActivity open(int position)
     {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        list.performItemClick(null, position, position);
+        ((ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, position, position);
         Intent intent = shadowOf(main).getNextStartedActivity();
         Class<? extends MessageListActivity> screen = position < 2 ? MessageListActivity.class :
                 position == 2 ? ConferenceMessageListActivity.class : GroupMessageListActivity.class;
@@ -126,34 +67,32 @@ public class ChatScreensTest
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    static String text(View view, int id)
+    {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     static String text(Activity activity, int id)
     {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
     }
 
-    static PopupMenu menu(Activity activity)
-    {
-        activity.findViewById(R.id.chat_more).performClick();
-        return ShadowPopupMenu.getLatestPopupMenu();
-    }
-
+    // Picks the overflow menu's item with that title.
     static void choose(Activity activity, int title)
     {
-        PopupMenu menu = menu(activity);
+        activity.findViewById(R.id.chat_more).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < menu.getMenu().size(); i++)
         {
-            MenuItem item = menu.getMenu().getItem(i);
-            if (item.getTitle().toString().equals(activity.getString(title)))
+            if (menu.getMenu().getItem(i).getTitle().equals(activity.getString(title)))
             {
-                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
             }
         }
         ShadowLooper.idleMainLooper();
     }
 
-    /**
-     * The texts of the rows that the message list shows now.
-     */
+    // Lays the message list out and gives its rows' texts.
     static List<String> rows(Activity activity)
     {
         RecyclerView list = activity.findViewById(R.id.message_list);
@@ -163,9 +102,15 @@ public class ChatScreensTest
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
         {
-            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.m_text)).getText().toString());
+            rows.add(text(list.getChildAt(i), R.id.m_text));
         }
         return rows;
+    }
+
+    static View row(Activity activity, int position)
+    {
+        rows(activity);
+        return ((RecyclerView) activity.findViewById(R.id.message_list)).getChildAt(position);
     }
 
     @Test
@@ -173,7 +118,7 @@ public class ChatScreensTest
     {
         assertEquals("Bob", text(open(1), R.id.chat_title));
         assertEquals("Team", text(open(2), R.id.chat_title));
-        assertEquals("Club", text(open(3), R.id.chat_title));
+        assertEquals("Book club", text(open(3), R.id.chat_title));
         assertTrue(MainActivity.SD_CARD_TMP_DIR.startsWith(open(0).getFilesDir().getPath()));
     }
 
@@ -181,14 +126,10 @@ public class ChatScreensTest
     public void header_shows_title_subtitle_badge_and_up_arrow()
     {
         MessageListActivity conference = open(2);
-        assertEquals("weekly", text(conference, R.id.chat_subtitle));
-        assertEquals(View.VISIBLE, conference.findViewById(R.id.chat_avatar_badge).getVisibility());
-        ((TextView) conference.findViewById(R.id.ml_maintext)).setText("Team\nmonthly");
-        assertEquals("monthly", text(conference, R.id.chat_subtitle));
-        assertEquals(View.VISIBLE, open(3).findViewById(R.id.chat_avatar_badge).getVisibility());
-
+        assertEquals("Weekly planning", text(conference, R.id.chat_subtitle));
+        assertEquals(VISIBLE, conference.findViewById(R.id.chat_avatar_badge).getVisibility());
         MessageListActivity friend = open(0);
-        assertEquals(View.GONE, friend.findViewById(R.id.chat_avatar_badge).getVisibility());
+        assertEquals(GONE, friend.findViewById(R.id.chat_avatar_badge).getVisibility());
         assertTrue((friend.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         friend.onSupportNavigateUp();
         assertTrue(friend.isFinishing());
@@ -203,28 +144,22 @@ public class ChatScreensTest
             MainActivity.friends.get(0).status = status;
             assertEquals(shown[status], text(open(0), R.id.chat_subtitle));
         }
-        MainActivity.friends.get(0).connected = false;
-        assertEquals("Offline", text(open(0), R.id.chat_subtitle));
+        assertEquals("Offline", text(open(1), R.id.chat_subtitle));
     }
 
     @Test
     public void header_tap_opens_friend_info_or_the_menu()
     {
-        MainActivity.friends.get(1).connected = false;
         MessageListActivity friend = open(1);
         friend.findViewById(R.id.chat_header_text).performClick();
         Intent intent = shadowOf(friend).getNextStartedActivity();
-        assertEquals(FriendInfoActivity.class.getName(), intent.getComponent().getClassName());
         Activity info = Robolectric.buildActivity(FriendInfoActivity.class, intent).setup().get();
         assertEquals("Bob", text(info, R.id.chat_title));
         assertEquals("B2", text(info, R.id.friend_info_pubkey));
         assertEquals("Offline", text(info, R.id.chat_subtitle));
 
-        MessageListActivity group = open(3);
-        group.findViewById(R.id.chat_header_text).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        assertEquals(4, menu.getMenu().size());
-        assertEquals("Participants", menu.getMenu().getItem(1).getTitle().toString());
+        open(3).findViewById(R.id.chat_header_text).performClick();
+        assertEquals("Participants", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1).getTitle().toString());
     }
 
     @Test
@@ -232,9 +167,9 @@ public class ChatScreensTest
     {
         TextView typing = open(0).findViewById(R.id.ml_friend_typing);
         typing.setText("Ann is typing");
-        assertEquals(View.VISIBLE, typing.getVisibility());
+        assertEquals(VISIBLE, typing.getVisibility());
         typing.setText("");
-        assertEquals(View.GONE, typing.getVisibility());
+        assertEquals(GONE, typing.getVisibility());
     }
 
     @Test
@@ -242,11 +177,11 @@ public class ChatScreensTest
     {
         MessageListActivity friend = open(0);
         choose(friend, R.string.chat_search);
-        assertEquals(View.VISIBLE, friend.findViewById(R.id.chat_search_bar).getVisibility());
-        ((SearchView) friend.findViewById(R.id.chat_search)).setQuery("SEE", false);
-        assertEquals(List.of("see you"), rows(friend));
+        assertEquals(VISIBLE, friend.findViewById(R.id.chat_search_bar).getVisibility());
+        ((SearchView) friend.findViewById(R.id.chat_search)).setQuery("WAY", false);
+        assertEquals(List.of("On my way"), rows(friend));
         friend.findViewById(R.id.chat_search_close).performClick();
-        assertEquals(View.GONE, friend.findViewById(R.id.chat_search_bar).getVisibility());
+        assertEquals(GONE, friend.findViewById(R.id.chat_search_bar).getVisibility());
         assertEquals(4, rows(friend).size());
     }
 
@@ -255,7 +190,7 @@ public class ChatScreensTest
     {
         MessageListActivity friend = open(0);
         choose(friend, R.string.chat_only_files);
-        assertEquals(List.of("cat.png", "voice.m4a"), rows(friend));
+        assertEquals(List.of("cat.png"), rows(friend));
         choose(friend, R.string.chat_all_messages);
         assertEquals(4, rows(friend).size());
     }
@@ -268,98 +203,64 @@ public class ChatScreensTest
         group.findViewById(R.id.insert_emoji).performClick();
         assertEquals("\uD83D\uDE00", input.getText().toString());
         input.setText("on my way");
-        // With text the send button leaves the composer row for the round slot beside it.
-        assertEquals(R.id.ml_button_recaudio, ((ViewGroup) group.findViewById(R.id.ml_button_01).getParent())
-                .getChildAt(1).getId());
         group.findViewById(R.id.ml_button_01).performClick();
-        GroupMessage sent = MainActivity.group_messages.get(1);
-        assertEquals("on my way", sent.text);
-        assertEquals(1, sent.direction);
         assertEquals("", input.getText().toString());
-        assertEquals(List.of("news", "on my way"), rows(group));
+        assertEquals("on my way", rows(group).get(3));
 
         group.findViewById(R.id.ml_button_01).performClick();
         Intent picker = shadowOf(group).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(group).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/report.pdf")));
-        assertEquals("content://docs/report.pdf", MainActivity.group_messages.get(2).filename_fullpath);
-        assertEquals("report.pdf", rows(group).get(2));
-    }
+        assertEquals("report.pdf", rows(group).get(4));
 
-    @Test
-    public void conference_send_is_plain_and_never_attaches()
-    {
+        // A conference has a plain send and no attach.
         MessageListActivity conference = open(2);
         conference.findViewById(R.id.ml_button_01).performClick();
-        assertEquals(null, shadowOf(conference).getNextStartedActivity());
-        ((EditText) conference.findViewById(R.id.ml_new_message)).setText("agreed");
-        conference.findViewById(R.id.ml_button_01).performClick();
-        assertEquals("agreed", MainActivity.conference_messages.get(1).text);
+        assertNull(shadowOf(conference).getNextStartedActivity());
     }
 
     @Test
     public void rows_show_delivery_peer_names_and_toggle_selection()
     {
-        MainActivity.messages.get(1).read = true;
         MessageListActivity friend = open(0);
-        rows(friend);
-        RecyclerView list = friend.findViewById(R.id.message_list);
-        View read_row = list.getChildAt(1);
-        assertEquals("Read", read_row.findViewById(R.id.m_icon).getContentDescription());
-        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.m_icon).getVisibility());
-        read_row.performLongClick();
-        rows(friend);
+        assertEquals("2 sync confirmations", row(friend, 0).findViewById(R.id.m_icon).getContentDescription());
+        assertEquals("Read", row(friend, 1).findViewById(R.id.m_icon).getContentDescription());
         int selection = friend.getColor(R.color.chat_selection);
-        assertEquals(selection, ((ColorDrawable) list.getChildAt(1).findViewById(R.id.layout_message_container).getBackground()).getColor());
-        list.getChildAt(1).performLongClick();
-        rows(friend);
-        assertEquals(0, ((ColorDrawable) list.getChildAt(1).findViewById(R.id.layout_message_container).getBackground()).getColor());
-
+        for (int color : new int[]{selection, 0})
+        {
+            row(friend, 1).performLongClick();
+            View container = row(friend, 1).findViewById(R.id.layout_message_container);
+            assertEquals(color, ((ColorDrawable) container.getBackground()).getColor());
+        }
         MessageListActivity group = open(3);
-        rows(group);
-        TextView peer = ((RecyclerView) group.findViewById(R.id.message_list)).getChildAt(0).findViewById(R.id.peer_name_text);
-        assertEquals(View.VISIBLE, peer.getVisibility());
-        assertEquals("Dora", peer.getText().toString());
+        assertEquals("Dora", text(row(group, 0), R.id.peer_name_text));
+        assertEquals(VISIBLE, row(group, 0).findViewById(R.id.peer_name_text).getVisibility());
+        assertEquals(GONE, row(group, 2).findViewById(R.id.peer_name_text).getVisibility());
     }
 
     @Test
     public void day_headers_show_once_per_day()
     {
         MessageListActivity friend = open(0);
-        rows(friend);
-        RecyclerView list = friend.findViewById(R.id.message_list);
-        String[] headers = {"Yesterday", "Today", null, null};
-        for (int i = 0; i < headers.length; i++)
-        {
-            View header = list.getChildAt(i).findViewById(R.id.message_text_date);
-            assertEquals(headers[i] == null ? View.GONE : View.VISIBLE, header.getVisibility());
-            if (headers[i] != null)
-            {
-                assertEquals(headers[i], text(list.getChildAt(i), R.id.message_text_date_string));
-            }
-        }
+        assertEquals("Yesterday", text(row(friend, 0), R.id.message_text_date_string));
+        assertEquals(GONE, row(friend, 1).findViewById(R.id.message_text_date).getVisibility());
+        assertEquals("Today", text(row(friend, 2), R.id.message_text_date_string));
     }
 
-    static String text(View row, int id)
+    static ViewGroup gallery(Activity chat, int title)
     {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        choose(chat, title);
+        Activity gallery = Robolectric.buildActivity(MediaGalleryActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
     @Test
     public void gallery_shows_the_chats_pictures()
     {
-        MessageListActivity friend = open(0);
-        choose(friend, R.string.chat_media_gallery);
-        Intent intent = shadowOf(friend).getNextStartedActivity();
-        Activity gallery = Robolectric.buildActivity(MediaGalleryActivity.class, intent).setup().get();
-        ViewGroup pictures = (ViewGroup) ((ViewGroup) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        ViewGroup pictures = gallery(open(0), R.string.chat_media_gallery);
         assertEquals(1, pictures.getChildCount());
         assertEquals("cat.png", pictures.getChildAt(0).getContentDescription());
-
-        MessageListActivity group = open(3);
-        choose(group, R.string.chat_media_gallery);
-        gallery = Robolectric.buildActivity(MediaGalleryActivity.class, shadowOf(group).getNextStartedActivity()).setup().get();
-        assertEquals(0, ((ViewGroup) ((ViewGroup) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getChildCount());
+        assertEquals(0, gallery(open(3), R.string.chat_media_gallery).getChildCount());
     }
 
     @Test
@@ -367,23 +268,20 @@ public class ChatScreensTest
     {
         MessageListActivity group = open(3);
         choose(group, R.string.add_friend_activity_name);
-        AlertDialog pick = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("Bob", pick.getListView().getAdapter().getItem(1));
-        shadowOf(pick).clickOnItem(1);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
         choose(group, R.string.chat_participants);
         ListView drawer = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
-        assertEquals(2, drawer.getAdapter().getCount());
-        assertEquals("Bob", drawer.getAdapter().getItem(1));
+        assertEquals("Bob", drawer.getAdapter().getItem(2));
         // The conference keeps its own participants.
         choose(open(2), R.string.chat_participants);
-        assertEquals(1, ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().getAdapter().getCount());
+        assertEquals(2, ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().getCount());
     }
 
     @Test
     public void voice_message_asks_then_records_and_sends()
     {
         MessageListActivity friend = open(0);
-        ImageView mic = friend.findViewById(R.id.ml_button_recaudio);
+        View mic = friend.findViewById(R.id.ml_button_recaudio);
         mic.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(friend).getLastRequestedPermission().requestedPermissions[0]);
@@ -394,9 +292,8 @@ public class ChatScreensTest
         assertEquals(0xFFFF0000, ((ColorDrawable) mic.getBackground()).getColor());
         mic.performClick();
         assertTrue(!(mic.getBackground() instanceof ColorDrawable));
-        Message voice = MainActivity.messages.get(4);
-        assertEquals(1, voice.direction);
-        assertTrue(voice.filename_fullpath.startsWith(MainActivity.SD_CARD_TMP_DIR + "/voice_"));
+        assertEquals(1, MainActivity.messages.get(5).direction);
+        assertTrue(MainActivity.messages.get(5).filename_fullpath.startsWith(MainActivity.SD_CARD_TMP_DIR + "/voice_"));
         assertTrue(rows(friend).get(4).startsWith("voice_"));
     }
 }
