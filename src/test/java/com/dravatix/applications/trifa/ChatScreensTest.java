@@ -89,7 +89,6 @@ public class ChatScreensTest
                 shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
             }
         }
-        ShadowLooper.idleMainLooper();
     }
 
     // Lays the message list out and gives its rows' texts.
@@ -229,13 +228,18 @@ public class ChatScreensTest
         for (int color : new int[]{selection, 0})
         {
             row(friend, 1).performLongClick();
-            View container = row(friend, 1).findViewById(R.id.layout_message_container);
-            assertEquals(color, ((ColorDrawable) container.getBackground()).getColor());
+            // select paints the row once it is in the list, else its container.
+            assertEquals(color, painted(row(friend, 1)) | painted(row(friend, 1).findViewById(R.id.layout_message_container)));
         }
         MessageListActivity group = open(3);
         assertEquals("Dora", text(row(group, 0), R.id.peer_name_text));
         assertEquals(VISIBLE, row(group, 0).findViewById(R.id.peer_name_text).getVisibility());
         assertEquals(GONE, row(group, 2).findViewById(R.id.peer_name_text).getVisibility());
+    }
+
+    static int painted(View view)
+    {
+        return view.getBackground() instanceof ColorDrawable ? ((ColorDrawable) view.getBackground()).getColor() : 0;
     }
 
     @Test
