@@ -261,6 +261,7 @@ public class ChatScreensTest
     @Test
     public void gallery_shows_the_chats_pictures()
     {
+        StartExample.message("A1", 0, null, "/files/talk.m4a", 1);
         ViewGroup pictures = gallery(open(0), R.string.chat_media_gallery);
         assertEquals(1, pictures.getChildCount());
         assertEquals("cat.png", pictures.getChildAt(0).getContentDescription());
