@@ -516,7 +516,7 @@ final class ChatUI
                 }
                 if (recording)
                 {
-                    button.setBackgroundColor(Color.parseColor("#FF0000"));
+                    button.setBackgroundColor(Color.RED);
                     if (button instanceof ImageButton)
                     {
                         ((ImageButton) button).setColorFilter(Color.WHITE);
